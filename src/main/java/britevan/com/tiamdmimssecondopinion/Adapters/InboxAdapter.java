@@ -98,6 +98,13 @@ public class InboxAdapter extends BaseAdapter {
         // The row header is the sender name, two spaces, then the formatted date.
         holder.txtInfo.setText(inboxMessage.getSender() + "  "
                 + Utilities.getLastSeenDateTime(inboxMessage.getDate()));
+        clickableSpan = new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                Toast.makeText(context, "Clicked", Toast.LENGTH_SHORT).show();
+            }
+        };
+
         // Only received messages get the link span. The doctor's own messages always show as plain
         // text.
         if (isMessageContainsURL(inboxMessage.getMessage()) && !inboxMessage.getIsme()) {
@@ -111,13 +118,6 @@ public class InboxAdapter extends BaseAdapter {
         } else {
             holder.txtMessage.setText(inboxMessage.getMessage());
         }
-
-        clickableSpan = new ClickableSpan() {
-            @Override
-            public void onClick(View widget) {
-                Toast.makeText(context, "Clicked", Toast.LENGTH_SHORT).show();
-            }
-        };
 
         setChatThread(holder, inboxMessage);
 
