@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -183,7 +184,9 @@ public class AppHost {
         }
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            out.append("  ").append(edit.getText().length() > 0 ? edit.getText() : "[" + edit.getHint() + "]").append('\n');
+            CharSequence text = edit.getTransformationMethod() instanceof PasswordTransformationMethod
+                    ? edit.getText().toString().replaceAll(".", "*") : edit.getText();
+            out.append("  ").append(text.length() > 0 ? text : "[" + edit.getHint() + "]").append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText()).append('\n');
         } else if (view instanceof ViewGroup) {
