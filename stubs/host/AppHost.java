@@ -110,7 +110,8 @@ public class AppHost {
     /**
      * One step: "wait SECONDS", "type VIEW TEXT" (\n for a line break), "click VIEW",
      * "pick LIST POSITION", "menu ITEM", "drawer", "back", "away" (leave the app and come back),
-     * "relaunch". VIEW, LIST and ITEM are id names of the app's resources.
+     * "rotate" (the screen on top is made anew, as on turning the device), "relaunch". VIEW, LIST
+     * and ITEM are id names of the app's resources.
      */
     public void step(String step) {
         String[] words = step.split(" ", 3);
@@ -139,6 +140,9 @@ public class AppHost {
             case "away":
                 resumed.pause().stop();
                 resumed.restart().resume();
+                break;
+            case "rotate":
+                resumed.recreate();
                 break;
             case "relaunch":
                 relaunch();

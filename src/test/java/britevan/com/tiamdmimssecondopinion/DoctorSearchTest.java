@@ -54,4 +54,27 @@ public class DoctorSearchTest extends AppTest {
         assertEquals("3", user.getFromId());
         assertEquals("Dr. Mia Chen", user.getName());
     }
+
+    @Test
+    public void searchBeforeAnyListArrivesFindsNoDoctors() {
+        logIn("ann", "ann123");
+        server.stop();
+        app.step("click button_doctor_search_home");
+
+        app.step("type etSearch raj");
+        assertEquals(0, rows("listDoctors"));
+        assertEquals(View.VISIBLE, app.view("text_no_data_doctor_search").getVisibility());
+    }
+
+    @Test
+    public void rotatedScreenKeepsDoctorsToSearch() {
+        logIn("ann", "ann123");
+        app.step("click button_doctor_search_home");
+        server.stop();
+
+        app.step("rotate");
+        app.step("type etSearch raj");
+        assertEquals(1, rows("listDoctors"));
+        assertEquals("Dr. Raj Kumar / MBBS, MS Orthopaedics", doctor(0));
+    }
 }

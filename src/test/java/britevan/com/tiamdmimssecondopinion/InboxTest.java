@@ -108,4 +108,16 @@ public class InboxTest extends AppTest {
         assertEquals(1, links.length);
         assertEquals(5, text.getSpanStart(links[0]));
     }
+
+    @Test
+    public void rotatedInboxListKeepsUsersToSearch() {
+        send("ann", 0, "Hello Raj");
+        logIn("raj", "raj123");
+        app.step("click button_inbox_home");
+        server.stop();
+
+        app.step("rotate");
+        app.step("type etSearch ann");
+        assertEquals(1, rows("list_inbox_list"));
+    }
 }

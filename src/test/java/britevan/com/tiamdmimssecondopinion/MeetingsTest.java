@@ -112,4 +112,38 @@ public class MeetingsTest extends AppTest {
         assertTrue(counter.getLength(null) > 0);
         assertEquals(0, counter.getLength(counter.getResources()));
     }
+
+    @Test
+    public void searchBeforeAnyListArrivesFindsNoMeetings() {
+        logIn("ann", "ann123");
+        server.stop();
+        app.step("click button_meetings_home");
+
+        app.step("type etSearch priya");
+        assertEquals(0, rows("listMeetings"));
+        assertEquals(View.VISIBLE, app.view("text_no_data_meetings").getVisibility());
+    }
+
+    @Test
+    public void rotatedScreenKeepsMeetingsToSearch() {
+        logIn("ann", "ann123");
+        app.step("click button_meetings_home");
+        server.stop();
+
+        app.step("rotate");
+        app.step("type etSearch priya");
+        assertEquals(1, rows("listMeetings"));
+    }
+
+    @Test
+    public void uploadWithServerGoneToastsConnectionFailure() {
+        openNotesOfFirstMeeting();
+        server.stop();
+
+        app.step("click fab_send_notes");
+        app.step("click snackbar_action");
+
+        assertEquals("Connection to server failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(SendMeetingNotesActivity.class, app.top().getClass());
+    }
 }

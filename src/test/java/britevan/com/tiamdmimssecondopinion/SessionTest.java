@@ -100,6 +100,6 @@ public class SessionTest extends AppTest {
         app.step("click button_doctor_search_home");
 
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, ((android.widget.ListView) app.view("listDoctors")).getAdapter());
+        assertEquals(0, rows("listDoctors"));
     }
 }

@@ -111,6 +111,8 @@ public class DoctorSearchActivity extends AppCompatActivity
         }
 
         mDoctorsLv = findViewById(R.id.listDoctors);
+        adapter = new DoctorsListAdapter(this, mDoctorsFiltered);
+        mDoctorsLv.setAdapter(adapter);
 
         textNoDataFound = findViewById(R.id.text_no_data_doctor_search);
 
@@ -145,6 +147,14 @@ public class DoctorSearchActivity extends AppCompatActivity
         registerReceiver();
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(DOCTORS, mDoctors);
+        outState.putParcelableArrayList(DOCTORS_FILTERED, mDoctorsFiltered);
+        outState.putString(SEARCH_QUERY, mSearchQuery);
+    }
 
     private void registerReceiver() {
         mReceiver = new BroadcastReceiver() {

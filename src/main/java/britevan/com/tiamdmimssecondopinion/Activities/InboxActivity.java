@@ -219,7 +219,7 @@ public class InboxActivity extends AppCompatActivity implements NavigationView.O
                         break;
 
                     case "com.britevan.tiamd.BroadcastMessages.send_message_success":
-                        adapter.add(inboxMessage);
+                        adapter.add((InboxMessage) intent.getParcelableExtra("b_inbox_message"));
                         adapter.notifyDataSetChanged();
                         scrollDown();
                         break;

@@ -159,6 +159,15 @@ public class InboxListActivity extends AppCompatActivity implements NavigationVi
         registerReceiver();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(INBOX_USERS, mInboxUsers);
+        outState.putParcelableArrayList(INBOX_USERS_FILTERED, mInboxUsersFiltered);
+        outState.putBoolean(SEARCH_OPENED, mSearchOpened);
+        outState.putString(SEARCH_QUERY, mSearchQuery);
+    }
+
     private void registerReceiver() {
         mReceiver = new BroadcastReceiver() {
             @Override

@@ -93,6 +93,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    statusCode = "300";
                 }
             } else {
                 statusCode = "300";

@@ -121,6 +121,8 @@ public class MeetingsActivity extends AppCompatActivity
         }
 
         this.mMeetingsLv = (ListView) findViewById(R.id.listMeetings);
+        adapter = new MeetingsListAdapter(this, mMeetingsFiltered);
+        mMeetingsLv.setAdapter(adapter);
         textNoDataFound = (TextView) findViewById(R.id.text_no_data_meetings);
         addNavOnclickListeners();
 
@@ -196,6 +198,15 @@ public class MeetingsActivity extends AppCompatActivity
             startActivity(intent);
             sMeetingState = ZoomMeetingStatus.DISCONNECTED;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(MEETINGS, mMeetings);
+        outState.putParcelableArrayList(MEETINGS_FILTERED, mMeetingsFiltered);
+        outState.putBoolean(SEARCH_OPENED, mSearchOpened);
+        outState.putString(SEARCH_QUERY, mSearchQuery);
     }
 
     private void registerReceiver() {

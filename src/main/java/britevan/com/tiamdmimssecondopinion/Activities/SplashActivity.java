@@ -12,6 +12,7 @@ public class SplashActivity extends Activity {
 
     Intent mainIntent;
     private final int SPLASH_DISPLAY_LENGTH = 2000;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +20,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             /**
              * Showing splash screen for specified time and then check status for user session.*/
@@ -44,6 +45,12 @@ public class SplashActivity extends Activity {
                 finish();
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

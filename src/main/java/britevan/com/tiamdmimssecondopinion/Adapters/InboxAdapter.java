@@ -109,7 +109,7 @@ public class InboxAdapter extends BaseAdapter {
         // text.
         if (isMessageContainsURL(inboxMessage.getMessage()) && !inboxMessage.getIsme()) {
             styledString = new SpannableString(inboxMessage.getMessage());
-            int start = inboxMessage.getMessage().indexOf("https://");
+            int start = inboxMessage.getMessage().indexOf("https://tiaconnect.zoom.us/j/");
             int end = inboxMessage.getMessage().length();
 
             styledString.setSpan(clickableSpan, start, end, 0);

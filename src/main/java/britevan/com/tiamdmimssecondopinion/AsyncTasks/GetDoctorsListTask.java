@@ -68,9 +68,8 @@ public class GetDoctorsListTask extends AsyncTask<Void, Void, Void> {
             try {
                 JSONObject result_json = new JSONObject(result);
 
-                // "code" is read first. If parsing fails later, the code already read still drives
-                // onPostExecute. If "code" itself is missing, it stays "" and nothing is
-                // broadcast.
+                // "code" is read first. A parse failure, before or after it, is reported as a
+                // connection failure.
                 statusCode = result_json.getString("code");
                 if (result_json.has("status")) {
                     status = result_json.getString("status");
@@ -106,9 +105,9 @@ public class GetDoctorsListTask extends AsyncTask<Void, Void, Void> {
                 }
 
             } catch (JSONException e) {
-                // A JSON error part-way through the list keeps the doctors added so far. With code
-                // "100" they are still broadcast as success.
+                // A JSON error part-way through the list is reported as a connection failure.
                 e.printStackTrace();
+                statusCode = "300";
             }
 
         } else {

@@ -93,7 +93,7 @@ public class GetInboxListTask extends AsyncTask<Void, Void, Void> {
                             // Time Stamp for Last Seen
                             String formatedLastSeen = Utilities.getLastSeenDateTime(String.valueOf(obj.getLong("date")));
                             // "date" must be numeric. getLong throws JSONException otherwise,
-                            // which ends the loop and keeps the entries parsed so far.
+                            // which is reported as a connection failure.
                             inboxList.setLastSeen(formatedLastSeen);
 
                             // Kept as a string. InboxUsersListAdapter parses it with
@@ -106,6 +106,7 @@ public class GetInboxListTask extends AsyncTask<Void, Void, Void> {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                statusCode = "300";
             }
 
         } else {

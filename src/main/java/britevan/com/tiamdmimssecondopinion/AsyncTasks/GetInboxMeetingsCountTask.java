@@ -60,14 +60,15 @@ public class GetInboxMeetingsCountTask extends AsyncTask<Void, Void, Void> {
                     status = result_json.getString("status");
                 }
 
-                // The counts are read whatever the code is. If "code" is "100" but a count key is
-                // missing, the JSONException still leaves "100", and success is broadcast with the
-                // missing count as "".
+                // The counts are read whatever the code is. A missing count key is reported as a
+                // connection failure, unless the server refused the request ("200").
                 meetingsCount = result_json.getString("meetingCount");
                 unreadMessagesCount = result_json.getString("unreadMessageCount");
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (!statusCode.equals("200"))
+                    statusCode = "300";
             }
 
         } else {

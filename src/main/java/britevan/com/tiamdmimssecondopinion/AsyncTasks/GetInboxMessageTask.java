@@ -44,8 +44,8 @@ public class GetInboxMessageTask extends AsyncTask<Void, Void, Void> {
     public GetInboxMessageTask(Context context, Activity activity, InboxUser inboxUser) {
         this.context = context;
         this.activity = activity;
-        // statusCode starts empty rather than null. If parsing fails before "code" is read, no
-        // branch in onPostExecute matches and no broadcast is sent.
+        // statusCode starts empty rather than null. A response that fails to parse is reported as
+        // a connection failure.
         this.statusCode = "";
         // status stays empty when the response has no "status" key, so the contains check in
         // onPostExecute never runs on null.
@@ -82,7 +82,7 @@ public class GetInboxMessageTask extends AsyncTask<Void, Void, Void> {
                             JSONObject obj = (JSONObject) inboxMessageArray.get(i);
                             // Entries with an empty message are skipped, so the list can be
                             // shorter than messageList. A missing key throws JSONException, which
-                            // ends the loop but keeps the entries already added.
+                            // is reported as a connection failure.
                             if (!obj.getString("message").isEmpty()) {
                                 inboxMessageList = new InboxMessage();
                                 inboxMessageList.setMessageId(obj.getString("messageId"));
@@ -106,6 +106,7 @@ public class GetInboxMessageTask extends AsyncTask<Void, Void, Void> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                statusCode = "300";
             }
         } else {
             // A null or empty response is treated as a connection failure.

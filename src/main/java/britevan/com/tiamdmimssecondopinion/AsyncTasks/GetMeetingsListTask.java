@@ -41,8 +41,7 @@ public class GetMeetingsListTask extends AsyncTask<Void, Void, Void> {
     public GetMeetingsListTask(Context context, Activity activity) {
         this.context = context;
         this.activity = activity;
-        // Empty rather than null, so a parse failure before "code" is read leads to no broadcast
-        // at all.
+        // Empty rather than null. A parse failure is reported as a connection failure.
         this.statusCode = "";
         // Stays empty when the response has no "status" key.
         this.status = "";
@@ -99,6 +98,7 @@ public class GetMeetingsListTask extends AsyncTask<Void, Void, Void> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                statusCode = "300";
             }
         } else {
             // A null or empty response is treated as a connection failure.

@@ -36,8 +36,8 @@ public class SendChatTask extends AsyncTask<Void, Void, Void> {
         this.context = context;
         this.activity = activity;
         this.inboxMessage = inboxMessage;
-        // Empty rather than null, so a response that fails to parse before "code" is read leads to
-        // no broadcast.
+        // Empty rather than null. A response that fails to parse is reported as a connection
+        // failure.
         this.statusCode = "";
         // Stays empty when the response has no "status" key. It is then sent as an empty message
         // on failure.
@@ -66,6 +66,7 @@ public class SendChatTask extends AsyncTask<Void, Void, Void> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                statusCode = "300";
             }
         } else {
             // A null or empty response is treated as a connection failure.
@@ -119,6 +120,7 @@ public class SendChatTask extends AsyncTask<Void, Void, Void> {
         // Unlike the fetch tasks, the raw status is also sent under "b_status".
         intent.putExtra("b_status", status);
         intent.putExtra("b_message", message);
+        intent.putExtra("b_inbox_message", inboxMessage);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         TiaMDApp.appContext.sendBroadcast(intent);

@@ -87,8 +87,8 @@ public class UploadFileToServerTask extends AsyncTask<Void, Integer, Void> {
         //make request to upload file to server
         httpclient = new DefaultHttpClient();
         httppost = new HttpPost(HttpConnection.TIAMD_SERVER_URL + "send_file.php");
-        // Any exception while building or executing the request leaves statusCode empty, so
-        // onPostExecute sends no broadcast.
+        // Any exception while building or executing the request is reported as a connection
+        // failure.
         try {
             UploadMultiPartEntity entity = new UploadMultiPartEntity(
                     new UploadMultiPartEntity.ProgressListener() {
@@ -125,6 +125,7 @@ public class UploadFileToServerTask extends AsyncTask<Void, Integer, Void> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    statusCode = "300";
                 }
             } else {
                 // An empty response body is treated as a connection failure.
@@ -134,18 +135,23 @@ public class UploadFileToServerTask extends AsyncTask<Void, Integer, Void> {
         } catch (ClientProtocolException e) {
             // Log exception
             e.printStackTrace();
+            statusCode = "300";
         } catch (IOException e) {
             // Log exception
             e.printStackTrace();
+            statusCode = "300";
         } catch (Exception e) {
             // Log exception
             e.printStackTrace();
+            statusCode = "300";
         }
         return null;
     }
 
     @Override
     protected void onPostExecute(Void args) {
+        if (httpclient != null)
+            httpclient.getConnectionManager().shutdown();
         //upload succeeded, delete local file and send broadcast message
         if (statusCode != null && statusCode.equals("100")) {
             // The local file is deleted only after the server confirms the upload.

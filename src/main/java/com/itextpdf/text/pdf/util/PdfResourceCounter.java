@@ -15,7 +15,10 @@ public class PdfResourceCounter {
 	
 	protected Map<Integer, PdfObject> resources = new HashMap<Integer, PdfObject>(); 
 	
+	protected PdfObject root;
+	
 	public PdfResourceCounter(PdfObject object) {
+		root = object;
 		process(object);
 	}
 	
@@ -31,7 +34,7 @@ public class PdfResourceCounter {
 		case PdfObject.DICTIONARY:
 		case PdfObject.STREAM:
 			PdfDictionary dict = (PdfDictionary) object;
-			if (dict.isPages()) return;
+			if (dict.isPages() || dict.isPage() && object != root) return;
 			for (PdfName name : dict.getKeys()) {
 				process(dict.getDirectObject(name));
 			}
