@@ -33,6 +33,8 @@ import britevan.com.tiamdmimssecondopinion.Utils.Utilities;
  */
 public class InboxAdapter extends BaseAdapter {
 
+    private static final String MEETING_LINK = "https://tiaconnect.zoom.us/j/";
+
     private final List<InboxMessage> inboxMessages;
     private Activity context;
     ClickableSpan clickableSpan;
@@ -47,7 +49,7 @@ public class InboxAdapter extends BaseAdapter {
      * is shown as plain text.
      */
     private boolean isMessageContainsURL(String msg) {
-        return msg.contains("https://tiaconnect.zoom.us/j/");
+        return msg.contains(MEETING_LINK);
     }
 
     public InboxAdapter(Activity context, List<InboxMessage> inboxMessages, InboxUser inboxuser) {
@@ -109,7 +111,7 @@ public class InboxAdapter extends BaseAdapter {
         // text.
         if (isMessageContainsURL(inboxMessage.getMessage()) && !inboxMessage.getIsme()) {
             styledString = new SpannableString(inboxMessage.getMessage());
-            int start = inboxMessage.getMessage().indexOf("https://tiaconnect.zoom.us/j/");
+            int start = inboxMessage.getMessage().indexOf(MEETING_LINK);
             int end = inboxMessage.getMessage().length();
 
             styledString.setSpan(clickableSpan, start, end, 0);
