@@ -56,7 +56,7 @@ public class InboxActivity extends AppCompatActivity implements NavigationView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inbox);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_inbox);
+        Toolbar toolbar = findViewById(R.id.toolbar_inbox);
         setSupportActionBar(toolbar);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -68,25 +68,25 @@ public class InboxActivity extends AppCompatActivity implements NavigationView.O
             inboxuser = getIntent().getParcelableExtra("inboxUser");
         }
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view_inbox);
+        NavigationView navigationView = findViewById(R.id.nav_view_inbox);
         navigationView.setNavigationItemSelectedListener(this);
         ViewGroup.LayoutParams params = navigationView.getLayoutParams();
         params.width = (int) (displayWidth / 1.6);
         navigationView.setLayoutParams(params);
 
         mInboxMessages = getInitialListOfInboxMessages();
-        mInboxMessagesLv = (ListView) findViewById(R.id.list_inbox);
-        refreshButtonImage = (ImageView) findViewById(R.id.image_refresh_inbox);
+        mInboxMessagesLv = findViewById(R.id.list_inbox);
+        refreshButtonImage = findViewById(R.id.image_refresh_inbox);
         callServerData();
         adapter = new InboxAdapter(this, mInboxMessages, inboxuser);
         mInboxMessagesLv.setAdapter(adapter);
-        editMessage = (EditText) findViewById(R.id.edit_message_inbox);
+        editMessage = findViewById(R.id.edit_message_inbox);
 
         refreshButtonImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -72,7 +71,7 @@ public class InboxListActivity extends AppCompatActivity implements NavigationVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inbox_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_inbox_list);
+        Toolbar toolbar = findViewById(R.id.toolbar_inbox_list);
         setSupportActionBar(toolbar);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -80,19 +79,19 @@ public class InboxListActivity extends AppCompatActivity implements NavigationVi
         display.getSize(size);
         int displayWidth = size.x;
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view_inbox_list);
+        NavigationView navigationView = findViewById(R.id.nav_view_inbox_list);
         navigationView.setNavigationItemSelectedListener(this);
         ViewGroup.LayoutParams params = navigationView.getLayoutParams();
         params.width = (int) (displayWidth / 1.6);
         navigationView.setLayoutParams(params);
 
-        mSearchEt = (EditText) findViewById(R.id.etSearch);
+        mSearchEt = findViewById(R.id.etSearch);
         mSearchEt.addTextChangedListener(new SearchWatcher());
 
         if (savedInstanceState == null) {
@@ -107,8 +106,8 @@ public class InboxListActivity extends AppCompatActivity implements NavigationVi
             mSearchQuery = savedInstanceState.getString(SEARCH_QUERY);
         }
 
-        mInboxUsersLv = (ListView) findViewById(R.id.list_inbox_list);
-        textNoDataFound = (TextView) findViewById(R.id.text_no_data_inbox_list);
+        mInboxUsersLv = findViewById(R.id.list_inbox_list);
+        textNoDataFound = findViewById(R.id.text_no_data_inbox_list);
 
         refreshList();
 
@@ -123,7 +122,7 @@ public class InboxListActivity extends AppCompatActivity implements NavigationVi
                 drawer.closeDrawer(GravityCompat.START);
                 Intent intent = new Intent(InboxListActivity.this,InboxActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("inboxUser", (Parcelable) mInboxUsersFiltered.get(position));
+                intent.putExtra("inboxUser", mInboxUsersFiltered.get(position));
                 startActivity(intent);
                 finish();
                 mInboxUsersFiltered.get(position).setUnreadMessageCount("0");
@@ -131,7 +130,7 @@ public class InboxListActivity extends AppCompatActivity implements NavigationVi
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_refresh_inbox_list);
+        FloatingActionButton fab = findViewById(R.id.fab_refresh_inbox_list);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

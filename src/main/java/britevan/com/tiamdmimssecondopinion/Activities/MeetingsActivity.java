@@ -78,7 +78,7 @@ public class MeetingsActivity extends AppCompatActivity
         setContentView(R.layout.activity_meetings);
 
         // Initialize the Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_meetings);
+        Toolbar toolbar = findViewById(R.id.toolbar_meetings);
         setSupportActionBar(toolbar);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -87,14 +87,14 @@ public class MeetingsActivity extends AppCompatActivity
         int displayViewWidth = size.x;
 
         // Get the DrawerLayout and setup the ActionBarDrawerToggle
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
         // Customise the width of the DrawerLayout
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view_inbox_list);
+        NavigationView navigationView = findViewById(R.id.nav_view_inbox_list);
         navigationView.setNavigationItemSelectedListener(this);
         ViewGroup.LayoutParams params = navigationView.getLayoutParams();
         params.width = (int) (displayViewWidth/1.6);
@@ -104,7 +104,7 @@ public class MeetingsActivity extends AppCompatActivity
         refreshList();
 
         // Set up the search view
-        this.mSearchEt = (EditText) findViewById(R.id.etSearch);
+        this.mSearchEt = findViewById(R.id.etSearch);
         mSearchEt.addTextChangedListener(new SearchWatcher());
 
         // Set up view contents
@@ -120,10 +120,10 @@ public class MeetingsActivity extends AppCompatActivity
             mSearchQuery = savedInstanceState.getString(SEARCH_QUERY);
         }
 
-        this.mMeetingsLv = (ListView) findViewById(R.id.listMeetings);
+        this.mMeetingsLv = findViewById(R.id.listMeetings);
         adapter = new MeetingsListAdapter(this, mMeetingsFiltered);
         mMeetingsLv.setAdapter(adapter);
-        textNoDataFound = (TextView) findViewById(R.id.text_no_data_meetings);
+        textNoDataFound = findViewById(R.id.text_no_data_meetings);
         addNavOnclickListeners();
 
         // Setup OnClickListener for Meetings list
@@ -139,7 +139,7 @@ public class MeetingsActivity extends AppCompatActivity
         sMeetingState = ZoomMeetingStatus.IDLE;
 
         // Setup onClickListener for FAB
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_refresh_meetings);
+        FloatingActionButton fab = findViewById(R.id.fab_refresh_meetings);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -341,7 +341,7 @@ public class MeetingsActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -56,7 +56,7 @@ public class SendMeetingNotesActivity extends AppCompatActivity {
             textMeetingHost.setText("Hosted By: " + meeting.getHostName());
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_send_notes);
+        FloatingActionButton fab = findViewById(R.id.fab_send_notes);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

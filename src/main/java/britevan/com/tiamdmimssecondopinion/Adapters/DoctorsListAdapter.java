@@ -51,11 +51,11 @@ public class DoctorsListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(activity).inflate(
                     R.layout.list_item_doctors, null);
-            holder.textName = (TextView) convertView
+            holder.textName = convertView
                     .findViewById(R.id.text_name_doctors);
-            holder.textQualification = (TextView) convertView
+            holder.textQualification = convertView
                     .findViewById(R.id.text_qualification_doctors);
-            holder.imageDoctor = (ImageView) convertView
+            holder.imageDoctor = convertView
                     .findViewById(R.id.image_doctor_doctors);
             convertView.setTag(holder);
         } else {

@@ -172,12 +172,12 @@ public class InboxAdapter extends BaseAdapter {
 
     private ViewHolder createViewHolder(View v) {
         ViewHolder holder = new ViewHolder();
-        holder.txtMessage = (TextView) v.findViewById(R.id.txtMessage);
-        holder.content = (RelativeLayout) v.findViewById(R.id.content);
-        holder.contentWithBG = (RelativeLayout) v.findViewById(R.id.contentWithBackground);
-        holder.txtInfo = (TextView) v.findViewById(R.id.txtInfo);
-        holder.imageUser = (RoundedImageView) v.findViewById(R.id.image_user_inbox);
-        holder.imageAttachment = (ImageView) v.findViewById(R.id.image_attachment_inbox);
+        holder.txtMessage = v.findViewById(R.id.txtMessage);
+        holder.content = v.findViewById(R.id.content);
+        holder.contentWithBG = v.findViewById(R.id.contentWithBackground);
+        holder.txtInfo = v.findViewById(R.id.txtInfo);
+        holder.imageUser = v.findViewById(R.id.image_user_inbox);
+        holder.imageAttachment = v.findViewById(R.id.image_attachment_inbox);
 
         // Every message view is registered, so a long-press opens the activity's context menu.
         context.registerForContextMenu(holder.txtMessage);

@@ -57,17 +57,17 @@ public class InboxUsersListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(activity).inflate(
                     R.layout.list_item_inbox_list, null);
-            holder.textName = (TextView) convertView
+            holder.textName = convertView
                     .findViewById(R.id.textName_inbox_list);
-            holder.textLastSeen = (TextView) convertView
+            holder.textLastSeen = convertView
                     .findViewById(R.id.text_last_seen_inbox_list);
-            holder.textLastMessage = (TextView) convertView
+            holder.textLastMessage = convertView
                     .findViewById(R.id.text_last_message_inbox_list);
-            holder.textUnreadCount = (TextView) convertView
+            holder.textUnreadCount = convertView
                     .findViewById(R.id.text_unread_count_inbox_list);
-            holder.imageInboxUser = (ImageView) convertView
+            holder.imageInboxUser = convertView
                     .findViewById(R.id.image_user_inbox_list);
-            holder.imageInboxCountBg = (ImageView) convertView
+            holder.imageInboxCountBg = convertView
                     .findViewById(R.id.image_inbox_count_bg_inboxlist);
             convertView.setTag(holder);
         } else {

@@ -50,17 +50,17 @@ public class MeetingsListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(activity).inflate(
                     R.layout.list_item_meetings, null);
-            holder.textMeetingName = (TextView) convertView
+            holder.textMeetingName = convertView
                     .findViewById(R.id.text_meeting_name_meetings);
-            holder.textParticipantsName = (TextView) convertView
+            holder.textParticipantsName = convertView
                     .findViewById(R.id.text_participant_name_meetings);
-            holder.textMeetingDay = (TextView) convertView
+            holder.textMeetingDay = convertView
                     .findViewById(R.id.textDay_meetings);
-            holder.textMeetingMonth = (TextView) convertView
+            holder.textMeetingMonth = convertView
                     .findViewById(R.id.textMonth_meetings);
-            holder.textMeetingTime = (TextView) convertView
+            holder.textMeetingTime = convertView
                     .findViewById(R.id.textTime_meetings);
-            holder.textMeetingDuration = (TextView) convertView
+            holder.textMeetingDuration = convertView
                     .findViewById(R.id.text_duration_meetings);
             convertView.setTag(holder);
         } else {

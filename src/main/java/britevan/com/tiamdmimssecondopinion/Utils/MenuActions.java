@@ -30,8 +30,8 @@ public class MenuActions {
      * Shows each count in the drawer; a count of "0" stays hidden.
      */
     public static void setInboxMeetingsCount(Activity activity, String unreadMessageCount, String meetingsCount) {
-        setCount((TextView) activity.findViewById(R.id.text_inbox_count_drawer), unreadMessageCount);
-        setCount((TextView) activity.findViewById(R.id.text_meetings_count_drawer), meetingsCount);
+        setCount(activity.findViewById(R.id.text_inbox_count_drawer), unreadMessageCount);
+        setCount(activity.findViewById(R.id.text_meetings_count_drawer), meetingsCount);
     }
 
     private static void setCount(TextView textCount, String count) {
