@@ -289,9 +289,7 @@ public class DoctorSearchActivity extends AppCompatActivity
 
     private ArrayList<Doctor> getInitialListOfDoctors() {
 
-        ArrayList<Doctor> doctorList = new ArrayList<>();
-
-        return doctorList;
+        return new ArrayList<>();
     }
 
     @Override

@@ -153,16 +153,14 @@ public class InboxActivity extends AppCompatActivity implements NavigationView.O
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                SignOut signOut = new SignOut(getApplicationContext(), TiaMDApp.sessionID, "sign_out");
+                new SignOut(getApplicationContext(), TiaMDApp.sessionID, "sign_out");
             }
         });
     }
 
 
     private ArrayList<InboxMessage> getInitialListOfInboxMessages() {
-        ArrayList<InboxMessage> inboxMessages = new ArrayList<>();
-
-        return inboxMessages;
+        return new ArrayList<>();
     }
 
 

@@ -260,7 +260,7 @@ public class InboxListActivity extends AppCompatActivity implements NavigationVi
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                SignOut signOut = new SignOut(getApplicationContext(), TiaMDApp.sessionID, "sign_out");
+                new SignOut(getApplicationContext(), TiaMDApp.sessionID, "sign_out");
             }
         });
     }
@@ -326,8 +326,7 @@ public class InboxListActivity extends AppCompatActivity implements NavigationVi
     }
 
     private ArrayList<InboxUser> getInitialListOfInboxUsers() {
-        ArrayList<InboxUser> inboxUserArrayList = new ArrayList<>();
-        return inboxUserArrayList;
+        return new ArrayList<>();
     }
 
     @Override

@@ -335,8 +335,7 @@ public class MeetingsActivity extends AppCompatActivity
     }
 
     private ArrayList<Meeting> getInitialListOfMeetings() {
-        ArrayList<Meeting> meetingArrayList = new ArrayList<> ();
-        return meetingArrayList;
+        return new ArrayList<>();
     }
 
     @Override

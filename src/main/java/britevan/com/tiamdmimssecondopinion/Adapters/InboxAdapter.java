@@ -163,10 +163,9 @@ public class InboxAdapter extends BaseAdapter {
             }
         } else {
             holder.contentWithBG.setBackgroundResource(R.drawable.ic_in_message_bg);
-            final ImageView image = holder.imageUser;
             // Every received message shows the photo of the InboxUser given to the constructor,
             // loaded asynchronously by ImageLoader.
-            imageLoader.DisplayImage(inboxuser.getPhoto(), image);
+            imageLoader.DisplayImage(inboxuser.getPhoto(), holder.imageUser);
         }
     }
 

@@ -97,8 +97,7 @@ public class InboxUsersListAdapter extends BaseAdapter {
             holder.textUnreadCount.setVisibility(View.INVISIBLE);
         }
 
-        final ImageView image = holder.imageInboxUser;
-        imageLoader.DisplayImage(data.get(position).getPhoto(), image);
+        imageLoader.DisplayImage(data.get(position).getPhoto(), holder.imageInboxUser);
 
         return convertView;
     }
