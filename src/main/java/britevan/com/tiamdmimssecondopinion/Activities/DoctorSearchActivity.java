@@ -67,7 +67,7 @@ public class DoctorSearchActivity extends AppCompatActivity
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int displayViewWidth_ = size.x;
+        int displayViewWidth = size.x;
 
         drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -80,7 +80,7 @@ public class DoctorSearchActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         ViewGroup.LayoutParams params = navigationView.getLayoutParams();
-        params.width = (int) (displayViewWidth_ / 1.6);
+        params.width = (int) (displayViewWidth / 1.6);
         navigationView.setLayoutParams(params);
 
         // Get InboxUserMessages and Meetings count if network present

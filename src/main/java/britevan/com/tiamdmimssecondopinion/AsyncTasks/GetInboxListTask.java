@@ -32,7 +32,7 @@ public class GetInboxListTask extends AsyncTask<Void, Void, Void> {
     String status;
     ArrayList<InboxUser> inboxUserArrayList = new ArrayList<>();
     JSONArray inboxListArray;
-    InboxUser inboxList;
+    InboxUser inboxUser;
     Context context;
     Activity activity;
 
@@ -81,25 +81,25 @@ public class GetInboxListTask extends AsyncTask<Void, Void, Void> {
                     if (inboxListArray.length() > 0) {
                         for (int i = 0; i < inboxListArray.length(); i++) {
                             JSONObject obj = (JSONObject) inboxListArray.get(i);
-                            inboxList = new InboxUser();
-                            inboxList.setName(obj.getString("from"));
+                            inboxUser = new InboxUser();
+                            inboxUser.setName(obj.getString("from"));
                             // The server key contains a space: "from id".
-                            inboxList.setFromId(obj.getString("from id"));
+                            inboxUser.setFromId(obj.getString("from id"));
                             // Each "@~~~~@" marker is replaced by a space for the preview. None of
                             // its characters is special to the regex in replaceAll.
-                            inboxList.setLastMessage(obj.getString("message").replaceAll("@~~~~@", " "));
-                            inboxList.setPhoto(obj.getString("photo"));
+                            inboxUser.setLastMessage(obj.getString("message").replaceAll("@~~~~@", " "));
+                            inboxUser.setPhoto(obj.getString("photo"));
 
                             // Time Stamp for Last Seen
                             String formatedLastSeen = Utilities.getLastSeenDateTime(String.valueOf(obj.getLong("date")));
                             // "date" must be numeric. getLong throws JSONException otherwise,
                             // which is reported as a connection failure.
-                            inboxList.setLastSeen(formatedLastSeen);
+                            inboxUser.setLastSeen(formatedLastSeen);
 
                             // Kept as a string. InboxUsersListAdapter parses it with
                             // Integer.parseInt.
-                            inboxList.setUnreadMessageCount(obj.getString("unread"));
-                            inboxUserArrayList.add(inboxList);
+                            inboxUser.setUnreadMessageCount(obj.getString("unread"));
+                            inboxUserArrayList.add(inboxUser);
                         }
                     }
                 }

@@ -33,7 +33,7 @@ public class GetInboxMessageTask extends AsyncTask<Void, Void, Void> {
 
     ArrayList<InboxMessage> inboxMessageArrayList = new ArrayList<>();
     JSONArray inboxMessageArray;
-    InboxMessage inboxMessageList;
+    InboxMessage inboxMessage;
 
     InboxUser inboxUser;
 
@@ -84,22 +84,22 @@ public class GetInboxMessageTask extends AsyncTask<Void, Void, Void> {
                             // shorter than messageList. A missing key throws JSONException, which
                             // is reported as a connection failure.
                             if (!obj.getString("message").isEmpty()) {
-                                inboxMessageList = new InboxMessage();
-                                inboxMessageList.setMessageId(obj.getString("messageId"));
-                                inboxMessageList.setReceiver(obj.getString("To"));
-                                inboxMessageList.setSender(obj.getString("From"));
+                                inboxMessage = new InboxMessage();
+                                inboxMessage.setMessageId(obj.getString("messageId"));
+                                inboxMessage.setReceiver(obj.getString("To"));
+                                inboxMessage.setSender(obj.getString("From"));
                                 //line breaks arrive encoded as "@~~~~@"
-                                inboxMessageList.setMessage(obj.getString("message").replaceAll("@~~~~@", "\n"));
+                                inboxMessage.setMessage(obj.getString("message").replaceAll("@~~~~@", "\n"));
                                 //Check if this is me or not and set isme flag
                                 if (TiaMDApp.doctorName.equals(obj.getString("From")))
-                                    inboxMessageList.setIsme(true);
+                                    inboxMessage.setIsme(true);
                                 else
-                                    inboxMessageList.setIsme(false);
+                                    inboxMessage.setIsme(false);
                                 // "Date" must be numeric. It is stored as its decimal text, so 42
                                 // becomes "42".
                                 String dateTime = String.valueOf(obj.getLong("Date"));
-                                inboxMessageList.setDate(dateTime);
-                                inboxMessageArrayList.add(inboxMessageList);
+                                inboxMessage.setDate(dateTime);
+                                inboxMessageArrayList.add(inboxMessage);
                             }
                         }
                     }
