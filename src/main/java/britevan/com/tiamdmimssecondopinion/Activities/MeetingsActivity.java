@@ -104,7 +104,7 @@ public class MeetingsActivity extends AppCompatActivity
         refreshList();
 
         // Set up the search view
-        this.mSearchEt = findViewById(R.id.etSearch);
+        mSearchEt = findViewById(R.id.etSearch);
         mSearchEt.addTextChangedListener(new SearchWatcher());
 
         // Set up view contents
@@ -120,14 +120,14 @@ public class MeetingsActivity extends AppCompatActivity
             mSearchQuery = savedInstanceState.getString(SEARCH_QUERY);
         }
 
-        this.mMeetingsLv = findViewById(R.id.listMeetings);
+        mMeetingsLv = findViewById(R.id.listMeetings);
         adapter = new MeetingsListAdapter(this, mMeetingsFiltered);
         mMeetingsLv.setAdapter(adapter);
         textNoDataFound = findViewById(R.id.text_no_data_meetings);
         addNavOnclickListeners();
 
         // Setup OnClickListener for Meetings list
-        this.mMeetingsLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mMeetingsLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 currentMeeting = mMeetingsFiltered.get(position);
@@ -183,7 +183,7 @@ public class MeetingsActivity extends AppCompatActivity
             );
             sMeetingState = ZoomMeetingStatus.CONNECTED;
         } else {
-            Toast.makeText(this.getBaseContext(), this.getString(R.string.error_no_internet_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseContext(), getString(R.string.error_no_internet_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -275,14 +275,14 @@ public class MeetingsActivity extends AppCompatActivity
         findViewById(R.id.nav_doctor_search_drawer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MenuActions.startDoctorSearchActivity(MeetingsActivity.this.getBaseContext(), MeetingsActivity.this, drawer);
+                MenuActions.startDoctorSearchActivity(getBaseContext(), MeetingsActivity.this, drawer);
             }
         });
 
         findViewById(R.id.nav_inbox_drawer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MenuActions.startInboxActivity(MeetingsActivity.this.getBaseContext(), MeetingsActivity.this, drawer);
+                MenuActions.startInboxActivity(getBaseContext(), MeetingsActivity.this, drawer);
             }
         });
 
@@ -303,7 +303,7 @@ public class MeetingsActivity extends AppCompatActivity
     }
 
     private MeetingsListAdapter getListAdapter() {
-        return ((MeetingsListAdapter) this.mMeetingsLv.getAdapter());
+        return (MeetingsListAdapter) mMeetingsLv.getAdapter();
     }
 
     private ArrayList<Meeting> performSearch(List<Meeting> meetings, String query) {
@@ -366,7 +366,7 @@ public class MeetingsActivity extends AppCompatActivity
 
         @Override
         public void afterTextChanged(Editable editable) {
-            mSearchQuery = MeetingsActivity.this.mSearchEt.getText().toString();
+            mSearchQuery = mSearchEt.getText().toString();
             mMeetingsFiltered = performSearch(mMeetings, mSearchQuery);
             getListAdapter().update(mMeetingsFiltered);
             getListAdapter().notifyDataSetChanged();
