@@ -17,6 +17,7 @@ import britevan.com.tiamdmimssecondopinion.AsyncTasks.GetInboxMeetingsCountTask;
 import britevan.com.tiamdmimssecondopinion.Classes.SignOut;
 import britevan.com.tiamdmimssecondopinion.Classes.TiaMDApp;
 import britevan.com.tiamdmimssecondopinion.R;
+import britevan.com.tiamdmimssecondopinion.Utils.MenuActions;
 import britevan.com.tiamdmimssecondopinion.Utils.Utilities;
 
 public class HomeActivity extends AppCompatActivity {
@@ -61,20 +62,8 @@ public class HomeActivity extends AppCompatActivity {
                         String unreadMessageCount = intent.getStringExtra("b_message");
                         String meetingsCount = intent.getStringExtra("b_status");
 
-                        if (!unreadMessageCount.contentEquals("0")) {
-                            textInboxCount.setVisibility(View.VISIBLE);
-                            textInboxCount.setText(unreadMessageCount);
-                        } else {
-                            textInboxCount.setVisibility(View.INVISIBLE);
-                        }
-
-                        if (!meetingsCount.contentEquals("0")) {
-                            textMeetingsCount.setVisibility(View.VISIBLE);
-                            textMeetingsCount.setText(meetingsCount);
-                        } else {
-                            textMeetingsCount.setVisibility(View.INVISIBLE);
-                        }
-
+                        MenuActions.setCount(textInboxCount, unreadMessageCount);
+                        MenuActions.setCount(textMeetingsCount, meetingsCount);
                         break;
                 }
             }

@@ -34,7 +34,10 @@ public class MenuActions {
         setCount(activity.findViewById(R.id.text_meetings_count_drawer), meetingsCount);
     }
 
-    private static void setCount(TextView textCount, String count) {
+    /**
+     * Shows the count on its badge; a count of "0" hides the badge.
+     */
+    public static void setCount(TextView textCount, String count) {
         if (!count.contentEquals("0")) {
             textCount.setVisibility(View.VISIBLE);
             textCount.setText(count);
